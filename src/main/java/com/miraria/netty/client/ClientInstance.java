@@ -1,0 +1,136 @@
+package com.miraria.netty.client;
+
+import com.miraria.common.BaseCommonFunc;
+import com.miraria.netty.NettyUtil;
+import com.miraria.protocol.IProtocolHandler;
+import com.miraria.protocol.IProtocolInstance;
+import com.miraria.protocol.ParseProtocolHex;
+import com.miraria.protocol.ParseProtocolView;
+import com.miraria.protocol.ProtocolHandlerMgr;
+
+import io.netty.buffer.ByteBuf;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Per-connection handler that dispatches decoded packets to protocol handlers by function code.
+ */
+public class ClientInstance extends NettyInstance implements IProtocolInstance {
+	// 加解锁
+	private ReentrantLock				m_onReceivePacketLock		= new ReentrantLock();
+	private String						m_sDeviceAddr;
+	private int							m_iPwd						= 0;
+	// 中心地址
+	private int							m_iCenterAddr;
+	// httpID列表
+	private ConcurrentLinkedQueue<String>		m_lstHttpId				= new ConcurrentLinkedQueue<String>();
+
+	public void heartbeat() {
+
+	}
+
+	public String getDeviceAddr() {
+		return m_sDeviceAddr;
+	}
+
+	@Override
+	public void onConnect() {
+	}
+
+	@Override
+	public void onReceivePacket(ByteBuf _bbPacket) {
+		try {
+			m_onReceivePacketLock.lock();
+			// Layout read here: bytes 6-7 sequence, bytes 8-11 timestamp. A message shorter than
+			// 12 bytes makes arraycopy throw; the catch drops it silently.
+			byte[] m_bysMessage = NettyUtil.nettyBuf2bytes(_bbPacket);
+			int iLen = m_bysMessage.length;
+			// 序号
+			byte[] bySEQ = new byte[2];
+			System.arraycopy(m_bysMessage, 6, bySEQ, 0, 2);
+			BaseCommonFunc.bytesToHexString(bySEQ);
+			// 时间戳
+			byte[] byTS = new byte[4];
+			System.arraycopy(m_bysMessage, 8, byTS, 0, 4);
+			BaseCommonFunc.bytesToHexString(byTS);
+			// 获取协议标志（0x7E）
+			// 获取视频数据标志（0x5504）
+			int iStartFlagView = BaseCommonFunc.byte2Int(m_bysMessage[0]) * 256 + BaseCommonFunc.byte2Int(m_bysMessage[1]);
+			int iStartFlag = BaseCommonFunc.byte2Int(m_bysMessage[0]);
+			// 透传视频
+			if (0x5504 == iStartFlagView) {
+				// 分配消息, 存储buf
+				ByteBuffer message = ByteBuffer.allocate(iLen);
+				message.put(m_bysMessage, 0, iLen);
+				message.flip();
+				ParseProtocolView oParseProtocolView = new ParseProtocolView(message);
+				int iProtocolCode = oParseProtocolView.iProtocolCode;
+				IProtocolHandler oProtocolHandler = ProtocolHandlerMgr.getInstance().getProtocolHandlerHex(oParseProtocolView.iProtocolCode);
+
+				if (oProtocolHandler == null) {
+					System.err.println("[ClientInstance.onReceivePacket]Get ProtocolHandler Hex for FunctionCode(" + Integer.toHexString(oParseProtocolView.iProtocolCode).toUpperCase() + "H is null");
+					return;
+				}
+				// The handler runs while this connection's receive lock is held.
+				oProtocolHandler.handle(this, oParseProtocolView);
+			}
+			else if (iStartFlag == 0x7E) {
+				// 分配消息, 存储buf
+				ByteBuffer message = ByteBuffer.allocate(iLen);
+				message.put(m_bysMessage, 0, iLen);
+				message.flip();
+				ParseProtocolHex oProtocolMsgHex = new ParseProtocolHex(message);
+				int iProtocolCode = oProtocolMsgHex.iProtocolCode;
+				if (iProtocolCode == 0x2205) {
+					System.out.println("iProtocolCode == 0x2205");
+				}
+				IProtocolHandler oProtocolHandler = ProtocolHandlerMgr.getInstance().getProtocolHandlerHex(oProtocolMsgHex.iProtocolCode);
+
+				if (oProtocolHandler != null) {
+					oProtocolHandler.handle(this, oProtocolMsgHex);
+				}
+				else {
+					System.err.println("[ClientInstance.onReceivePacket]Get ProtocolHandler Hex for FunctionCode(" + Integer.toHexString(oProtocolMsgHex.iProtocolCode).toUpperCase() + "H is null");
+					return;
+				}
+			}
+		}
+		catch (Exception e) {
+
+		}
+		finally {
+			m_onReceivePacketLock.unlock();
+		}
+	}
+
+	@Override
+	public void onDisconnect() {
+		disconnect();
+	}
+
+	public int getPwd() {
+		return m_iPwd;
+	}
+
+	public int getCenterAddr() {
+		return m_iCenterAddr;
+	}
+
+	public void setHttpId(String _sRandomNumTime) {
+		m_lstHttpId.add(_sRandomNumTime);
+	}
+
+	/**
+	 * Ids come out in insertion order. An empty queue yields "".
+	 */
+	public String getHttpId() {
+		String sRandomNumTime = "";
+		if (!m_lstHttpId.isEmpty()) {
+			sRandomNumTime = m_lstHttpId.poll();
+		}
+		return sRandomNumTime;
+	}
+
+}
