@@ -28,8 +28,12 @@ public class ClientConnectionTest {
 		 int iPort=10000;
 		 String sDeviceId="rdmonitor";
 		 int iViewChannel=0;
+		 if(args.length>=2){
+			 sIP=args[0];
+			 iPort=Integer.parseInt(args[1]);
+		 }
 		 // The connection is started before the 5205 task and the save thread are started.
-		 startConnect( sIP,  iPort) ;
+		 VideoAPI.startConnect( sIP,  iPort) ;
 		 Client_5205_RunnableTask   oClient_5205_RunnableTask=new Client_5205_RunnableTask(sDeviceId,iViewChannel);
 		  oClient_5205_RunnableTask.start(); 
 		  //开启解码保存视频文件线程

@@ -22,7 +22,7 @@ public class CheckCrc16Hex
 		bbRealMsg.flip();
 
 		//高字节+低字节
-		iCrc16=BaseCommonFunc.byte2Int(abyMsg[1])*16+BaseCommonFunc.byte2Int(abyMsg[2]);
+		iCrc16=BaseCommonFunc.byte2Int(abyMsg[1])*256+BaseCommonFunc.byte2Int(abyMsg[2]);
 		int iCheckCrc16=Crc.crc16(bbRealMsg);
 
 		if(iCheckCrc16==iCrc16)
