@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public class SaveFileThread extends Thread
 {
-	public static final String	VIDEO_FILE_NAME	= "video.h264";
+	private static final String	VIDEO_FILE_NAME	= "video.h264";
 
 	@Override
 	public void run()
