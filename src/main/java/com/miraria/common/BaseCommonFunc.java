@@ -26,10 +26,6 @@ public final class BaseCommonFunc
 	public static String bytesToHexString(byte[] _abySrc)
 	{
 		StringBuilder sbHex = new StringBuilder();
-		if (_abySrc == null)
-		{
-			return sbHex.toString();
-		}
 		for (int i = 0; i < _abySrc.length; i++)
 		{
 			String sHex = Integer.toHexString(byte2Int(_abySrc[i]));
@@ -50,7 +46,7 @@ public final class BaseCommonFunc
 		StringBuilder sbAddr = new StringBuilder();
 		for (int i = 0; i < _abyBcd.length; i++)
 		{
-			sbAddr.append((byte2Int(_abyBcd[i]) >> 4) & 0x0F);
+			sbAddr.append(byte2Int(_abyBcd[i]) >> 4);
 			sbAddr.append(byte2Int(_abyBcd[i]) & 0x0F);
 		}
 		return sbAddr.toString();
