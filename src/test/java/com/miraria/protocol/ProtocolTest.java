@@ -63,9 +63,9 @@ class ProtocolTest {
 		NettySocketMgr.getInstance().getAllViewTemp();
 		assertArrayEquals(concat(START_CODE, bytes(0x67, 0x42, 0x11)), receive5504(bytes(0x67, 0x42, 0x11)));
 
-		assertNull(receive5504(bytes(0x7C, 0x85, 1, 2)));
-		assertNull(receive5504(bytes(0x7C, 0x05, 3)));
-		assertArrayEquals(concat(START_CODE, bytes(0x65, 1, 2, 3, 4)), receive5504(bytes(0x7C, 0x45, 4)));
+		assertNull(receive5504(bytes(0x1C, 0x81, 1, 2)));
+		assertNull(receive5504(bytes(0x1C, 0x01, 3)));
+		assertArrayEquals(concat(START_CODE, bytes(0x01, 1, 2, 3, 4)), receive5504(bytes(0x1C, 0x41, 4)));
 
 		// middle and end with no start before them
 		assertNull(receive5504(bytes(0x7C, 0x05, 5)));

@@ -40,9 +40,9 @@ public class ProtocolPayload_5504_RecViewCmdReport implements
 					if((BaseCommonFunc.byte2Int(byView12[1])&0x80) == 0x80)
 					{
 						byte[] byViewDesc = new byte[index-1];
-						// First piece: the new header byte is byte 1's low 5 bits plus 0x60, e.g.
-						// 0x85 gives 0x65, placed after a 00 00 00 01 prefix.
-						byViewDesc[0] = (byte) ((BaseCommonFunc.byte2Int(byView12[1])&0x1F)|0x60);
+						// First piece: the new header byte is byte 0's F and NRI bits with byte 1's
+						// low 5 bits, e.g. 0x7C and 0x85 give 0x65, placed after a 00 00 00 01 prefix.
+						byViewDesc[0] = (byte) ((BaseCommonFunc.byte2Int(byView12[0])&0xE0)|(BaseCommonFunc.byte2Int(byView12[1])&0x1F));
 						System.arraycopy(byView12, 2, byViewDesc, 1, index-2);
 						
 						byte[] byView0001Temp = new byte[byViewDesc.length+4];
