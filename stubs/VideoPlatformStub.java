@@ -240,10 +240,10 @@ public class VideoPlatformStub {
 			if (abyNal.length <= MAX_RTP_PAYLOAD) {
 				oOut.write(frame5504(iSeq++, iTimestamp, iSsrc, true, abyNal, 0, abyNal.length, null));
 			} else {
-				int iNri = abyNal[0] & 0x60;
+				int iFNri = abyNal[0] & 0xE0;
 				int iType = abyNal[0] & 0x1F;
 				byte[] abyFu = new byte[2];
-				abyFu[0] = (byte) (iNri | 28);
+				abyFu[0] = (byte) (iFNri | 28);
 				int iMax = MAX_RTP_PAYLOAD - 2;
 				for (int iOffset = 1; iOffset < abyNal.length; iOffset += iMax) {
 					int iLen = Math.min(iMax, abyNal.length - iOffset);
