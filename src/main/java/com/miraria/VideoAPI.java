@@ -78,15 +78,15 @@ public class VideoAPI {
 		    	 System.out.println("[VideoAPI.initCreate]sRemark  "+sRemark);
 		    	 System.out.println("[VideoAPI.initCreate]iChannelAmt  "+iChannelAmt);
 		    	
-		    	 // Only the first call creates the thread; later calls pass only device id and
-		    	 // channel, so a changed ip or port is not applied to it.
+		    	 // Only the first call creates the thread; later calls pass it the new address,
+		    	 // device id and channel.
 		    	 if(oNo2ConnectionThread==null){
 		    		 System.out.println("[VideoAPI.initCreate]--------------------------oNo2ConnectionThread == null ");
 		    		 oNo2ConnectionThread=new No2ConnectionThread(ipAddr,port,deviceId,iViewChannel);
 		    		 oNo2ConnectionThread.start();
 		    	 }
 		    	 else{
-		    		 oNo2ConnectionThread.setViewChannel(deviceId,iViewChannel);
+		    		 oNo2ConnectionThread.setViewChannel(ipAddr,port,deviceId,iViewChannel);
 		    	 }
 		
 	}
@@ -124,7 +124,7 @@ public class VideoAPI {
 		    		 oNo2ConnectionThread.start();
 		    	 }
 		    	 else{
-		    		 oNo2ConnectionThread.setViewChannel(deviceId,iViewChannel);
+		    		 oNo2ConnectionThread.setViewChannel(ipAddr,port,deviceId,iViewChannel);
 		    	 }
 		
 	}

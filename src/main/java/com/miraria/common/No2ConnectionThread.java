@@ -10,8 +10,8 @@ import com.miraria.task.Client_5205_RunnableTask;
 public class No2ConnectionThread extends Thread
 {
 	private static final int	NULL_VIEW_MAX	= 5;
-	private final String		m_sIp;
-	private final int			m_iPort;
+	private String				m_sIp;
+	private int					m_iPort;
 	private String				m_sDeviceId;
 	private int					m_iViewChannel;
 
@@ -23,8 +23,10 @@ public class No2ConnectionThread extends Thread
 		m_iViewChannel = _iViewChannel;
 	}
 
-	public synchronized void setViewChannel(String _sDeviceId, int _iViewChannel)
+	public synchronized void setViewChannel(String _sIp, int _iPort, String _sDeviceId, int _iViewChannel)
 	{
+		m_sIp = _sIp;
+		m_iPort = _iPort;
 		m_sDeviceId = _sDeviceId;
 		m_iViewChannel = _iViewChannel;
 	}

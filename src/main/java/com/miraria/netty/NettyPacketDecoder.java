@@ -10,7 +10,8 @@ import io.netty.handler.codec.ByteToMessageDecoder;
 import java.util.List;
 
 /**
- * Splits the stream into frames by the start byte 0x7e or the start word 0x5504.
+ * Splits the stream into frames by the start byte 0x7e or the start word 0x5504; a byte that starts
+ * neither is skipped.
  */
 public class NettyPacketDecoder extends ByteToMessageDecoder{
 
@@ -72,6 +73,11 @@ public class NettyPacketDecoder extends ByteToMessageDecoder{
 				
 				out.add(bbPacket);
 				in.readerIndex(iIndex + iPacketLen + iReaderIndex);
+				in.markReaderIndex();
+			}
+			else if (iReadableBytes > 1 || iStartFlag != 0x55) // 非消息头字节, 跳过
+			{
+				in.skipBytes(1);
 				in.markReaderIndex();
 			}
 		}

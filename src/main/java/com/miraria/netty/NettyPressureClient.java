@@ -16,7 +16,7 @@ import java.net.InetSocketAddress;
 public class NettyPressureClient extends Thread {
 	private final String 					host;
 	private final int 						port;
-	private Channel 						m_channel;
+	private volatile Channel 				m_channel;
 	EventLoopGroup 							group;
 	public NettyPressureClient(String _host, int _port, EventLoopGroup _group)
 	{

@@ -90,6 +90,7 @@ public class PressureClientHandler extends SimpleChannelInboundHandler<ByteBuf>
     	} 
     	catch (Exception e) 
     	{
+    		System.out.println("[PressureClientHandler.channelRead0]Error:" + e.getMessage());
     	}
     	finally
     	{
@@ -178,6 +179,7 @@ public class PressureClientHandler extends SimpleChannelInboundHandler<ByteBuf>
     	} 
 	 	catch (Exception e) 
 		{
+			System.out.println("[PressureClientHandler.userEventTriggered]Error:" + e.getMessage());
 		}
 		finally
 		{

@@ -46,4 +46,15 @@ class NettyPacketDecoderTest {
 		assertArrayEquals(FRAME_7E, read(oChannel));
 		assertNull(read(oChannel));
 	}
+
+	@Test
+	void strayBytesBeforeAFrameAreSkipped() {
+		EmbeddedChannel oChannel = new EmbeddedChannel(new NettyPacketDecoder());
+		oChannel.writeInbound(Unpooled.wrappedBuffer(new byte[] { 0x01, 0x55 }, FRAME_7E));
+		assertArrayEquals(FRAME_7E, read(oChannel));
+		oChannel.writeInbound(Unpooled.buffer(16).writeByte(0x55));
+		oChannel.writeInbound(Unpooled.wrappedBuffer(Arrays.copyOfRange(FRAME_5504, 1, FRAME_5504.length)));
+		assertArrayEquals(FRAME_5504, read(oChannel));
+		assertNull(read(oChannel));
+	}
 }

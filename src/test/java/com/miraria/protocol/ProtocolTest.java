@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miraria.common.CheckCrc16Hex;
 import com.miraria.common.Crc;
+import com.miraria.netty.client.ClientInstance;
 import com.miraria.netty.client.NettySocketMgr;
 import com.miraria.protocol.payload.ProtocolPayload_2205_SendViewCmdReport;
 import com.miraria.protocol.payload.ProtocolPayload_5504_RecViewCmdReport;
@@ -16,8 +17,10 @@ import com.miraria.protocol.writer.Data5501package;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
 
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -130,5 +133,18 @@ class ProtocolTest {
 		byte[] abyChanged = Arrays.copyOf(abyFrame, abyFrame.length);
 		abyChanged[15] ^= 0x01;
 		assertFalse(new CheckCrc16Hex().isValidNio(ByteBuffer.wrap(abyChanged)));
+	}
+
+	@Test
+	void aFrameTooShortToReadIsReported() {
+		PrintStream oErr = System.err;
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(baos, true));
+		try {
+			new ClientInstance().onReceivePacket(Unpooled.wrappedBuffer(bytes(0x55, 0x04, 0x00, 0x01, 0x80)));
+		} finally {
+			System.setErr(oErr);
+		}
+		assertTrue(baos.toString().contains("[ClientInstance.onReceivePacket]Error:"));
 	}
 }

@@ -21,9 +21,12 @@ public final class BaseOrderTaskHandleThread extends Thread {
 			while( !this.isInterrupted() ) {
 				IBaseTask oTask = BaseTaskMgr.getInstance().popThreadTask( m_iIndex );
 				if(oTask != null){
-					// Only InterruptedException is caught, so an exception from a task ends this
-					// thread.
-					oTask.run();
+					// A failing task is logged and the loop goes on with the next one.
+					try {
+						oTask.run();
+					} catch (RuntimeException e) {
+						System.out.println("[BaseOrderTaskHandleThread.run]Error:" + e.getMessage());
+					}
 					oTask = null;
 				}
 			}

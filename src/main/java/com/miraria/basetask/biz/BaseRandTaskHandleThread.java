@@ -11,9 +11,13 @@ public final class BaseRandTaskHandleThread extends Thread {
 			while( !this.isInterrupted() ) {
 				IBaseTask oTask = BaseTaskMgr.getInstance().popTask();
 				if(oTask != null){
-					// Also runs timer tasks once they are due; an exception from any task ends
-					// this thread.
-					oTask.run();
+					// Also runs timer tasks once they are due; a failing task is logged and the
+					// loop goes on with the next one.
+					try {
+						oTask.run();
+					} catch (RuntimeException e) {
+						System.out.println("[BaseRandTaskHandleThread.run]Error:" + e.getMessage());
+					}
 					oTask = null;
 				}
 			}

@@ -2,7 +2,7 @@ package com.miraria.basetask.task;
 
 public interface IBaseTask {
 	/**
-	 * Runs on a worker thread; only the async worker catches its exceptions.
+	 * Runs on a worker thread; the worker logs an exception it throws and goes on.
 	 */
 	void run();
 }

@@ -44,7 +44,7 @@ public class ClientInstance extends NettyInstance implements IProtocolInstance {
 		try {
 			m_onReceivePacketLock.lock();
 			// Layout read here: bytes 6-7 sequence, bytes 8-11 timestamp. A message shorter than
-			// 12 bytes makes arraycopy throw; the catch drops it silently.
+			// 12 bytes makes arraycopy throw; the catch reports it and drops it.
 			byte[] m_bysMessage = NettyUtil.nettyBuf2bytes(_bbPacket);
 			int iLen = m_bysMessage.length;
 			// 序号
@@ -98,7 +98,7 @@ public class ClientInstance extends NettyInstance implements IProtocolInstance {
 			}
 		}
 		catch (Exception e) {
-
+			System.err.println("[ClientInstance.onReceivePacket]Error:" + e.getMessage());
 		}
 		finally {
 			m_onReceivePacketLock.unlock();
@@ -126,9 +126,9 @@ public class ClientInstance extends NettyInstance implements IProtocolInstance {
 	 * Ids come out in insertion order. An empty queue yields "".
 	 */
 	public String getHttpId() {
-		String sRandomNumTime = "";
-		if (!m_lstHttpId.isEmpty()) {
-			sRandomNumTime = m_lstHttpId.poll();
+		String sRandomNumTime = m_lstHttpId.poll();
+		if (sRandomNumTime == null) {
+			sRandomNumTime = "";
 		}
 		return sRandomNumTime;
 	}

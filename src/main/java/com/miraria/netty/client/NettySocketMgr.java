@@ -246,8 +246,8 @@ public final class NettySocketMgr
 	// 清零
 	public void setNumViewBytes()
 	{
-		// Resets by replacing the counter object; the next getNumViewBytes returns 1.
-		iNumViewBytes = new AtomicInteger(0);
+		// Resets the counter in place; the next getNumViewBytes returns 1.
+		iNumViewBytes.set(0);
 	}
 
 	// 不增加
