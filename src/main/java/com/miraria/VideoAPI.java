@@ -51,11 +51,15 @@ public class VideoAPI {
     } 
 	
 	/**
-	 * Each call opens a new connection and starts a new 5205 task; restartCreate runs the same
-	 * steps with a different log prefix.
+	 * Each call closes the previous connection, opens a new one and starts a new 5205 task;
+	 * restartCreate runs the same steps with a different log prefix.
 	 */
 	public void initCreate(String _sIp, int _iPort,String _DeviceId, int _iViewChannel){
 		System.out.println("[initCreate]-------------------------------------------------------------[initCreate]");
+		 // Closes the connection of the previous call, so its video stops coming.
+		 if(oNettyPressureClient!=null){
+			 oNettyPressureClient.stopConnect();
+		 }
 		 NettySocketMgr.getInstance().setInitVideo(true);
 		 NettySocketMgr.getInstance().setNumViewBytes();
 		  NettySocketMgr.getInstance().getAllViewTemp();
@@ -97,6 +101,10 @@ public class VideoAPI {
 	 */
 	public void restartCreate(String _sIp, int _iPort,String _DeviceId, int _iViewChannel){
 		System.out.println("[restartCreate]-------------------------------------------------------------[restartCreate]");
+		 // Closes the connection of the previous call, so its video stops coming.
+		 if(oNettyPressureClient!=null){
+			 oNettyPressureClient.stopConnect();
+		 }
 		 NettySocketMgr.getInstance().setInitVideo(true);
 		 NettySocketMgr.getInstance().setNumViewBytes();
 		  NettySocketMgr.getInstance().getAllViewTemp();
