@@ -40,6 +40,10 @@ public class VideoAPI {
 	 * 连接服务器
 	 */
 	public  static void startConnect(String _sIp, int _iPort) {  
+		  // Closes the client this one replaces, so its video stops coming.
+		  if(oNettyPressureClient!=null){
+			  oNettyPressureClient.stopConnect();
+		  }
 		  // The same three reset calls also run in initCreate and restartCreate before this, so
 		  // they run twice per call.
 		  NettySocketMgr.getInstance().setNumViewBytes();
@@ -51,15 +55,11 @@ public class VideoAPI {
     } 
 	
 	/**
-	 * Each call closes the previous connection, opens a new one and starts a new 5205 task;
+	 * Each call opens a new connection, closing the previous one, and starts a new 5205 task;
 	 * restartCreate runs the same steps with a different log prefix.
 	 */
 	public void initCreate(String _sIp, int _iPort,String _DeviceId, int _iViewChannel){
 		System.out.println("[initCreate]-------------------------------------------------------------[initCreate]");
-		 // Closes the connection of the previous call, so its video stops coming.
-		 if(oNettyPressureClient!=null){
-			 oNettyPressureClient.stopConnect();
-		 }
 		 NettySocketMgr.getInstance().setInitVideo(true);
 		 NettySocketMgr.getInstance().setNumViewBytes();
 		  NettySocketMgr.getInstance().getAllViewTemp();
@@ -101,10 +101,6 @@ public class VideoAPI {
 	 */
 	public void restartCreate(String _sIp, int _iPort,String _DeviceId, int _iViewChannel){
 		System.out.println("[restartCreate]-------------------------------------------------------------[restartCreate]");
-		 // Closes the connection of the previous call, so its video stops coming.
-		 if(oNettyPressureClient!=null){
-			 oNettyPressureClient.stopConnect();
-		 }
 		 NettySocketMgr.getInstance().setInitVideo(true);
 		 NettySocketMgr.getInstance().setNumViewBytes();
 		  NettySocketMgr.getInstance().getAllViewTemp();

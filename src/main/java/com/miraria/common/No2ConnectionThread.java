@@ -65,10 +65,6 @@ public class No2ConnectionThread extends Thread
 	private synchronized void reconnect()
 	{
 		System.out.println("[No2ConnectionThread.reconnect]" + m_sIp + ":" + m_iPort + " deviceId " + m_sDeviceId + " channel " + m_iViewChannel);
-		if (VideoAPI.oNettyPressureClient != null)
-		{
-			VideoAPI.oNettyPressureClient.stopConnect();
-		}
 		VideoAPI.startConnect(m_sIp, m_iPort);
 		new Client_5205_RunnableTask(m_sDeviceId, m_iViewChannel).start();
 	}
