@@ -38,7 +38,6 @@ public class NettyPressureClient extends Thread {
 			b.handler(new NettyClientInitializer(host, port));
 			b.option(ChannelOption.TCP_NODELAY, true);
 			b.option(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT);
-			b.option(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT);
 			// This call blocks until the connection succeeds or fails.
 			ChannelFuture f = b.connect().sync();
 			

@@ -42,7 +42,7 @@ public class Client_5205_RunnableTask extends Thread{
                              // The list is polled without delay until it is non-empty. Setting the
                              // exit flag before sending limits the thread to a single round.
                              LinkedList<NettySocket> lstNettySocket = NettySocketMgr.getInstance().getNettySocketList();
-                             if(lstNettySocket != null && lstNettySocket !=null &&lstNettySocket.size()>0)
+                             if(lstNettySocket != null && lstNettySocket.size()>0)
                              {
                             	 bExitThread=true;
                                  // The size is read once, so a socket added during the loop gets

@@ -38,7 +38,7 @@ public class Client_5501_RunnableTask extends Thread{
                          // The task starts right after a new connection is requested, so the list
                          // may be empty at first. Polling continues until a socket appears.
                          LinkedList<NettySocket> lstNettySocket = NettySocketMgr.getInstance().getNettySocketList();
-                         if(lstNettySocket != null && lstNettySocket !=null &&lstNettySocket.size()>0)
+                         if(lstNettySocket != null && lstNettySocket.size()>0)
                          {
                        	 // The flag is set before sending, so the SSRC goes out in one round only.
                        	 bExitThread=true;
