@@ -85,7 +85,7 @@ public class BaseTaskMgr {
 	public void pushTask(IBaseTask _oBaseTask,int _iDelayTime) {
 		// The delay counts from the start of the current slot, not from the exact current time.
 		long lRefreshTimestamp = getTimerTaskNowTime();
-		long lRealDealTime = lRefreshTimestamp + (long)_iDelayTime;
+		long lRealDealTime = lRefreshTimestamp + _iDelayTime;
 		
 		// Rounds up to the next slot: now 1000, delay 120 gives 1120, remainder 20, key 1150.
 		// Delay 0 keeps key 1000.
@@ -110,9 +110,7 @@ public class BaseTaskMgr {
 	/**获取任务*/
 	public IBaseTask popTask()
 			throws InterruptedException {
-		IBaseTask oTask = null;
-		oTask = m_lstTask.take();
-		return oTask;
+		return m_lstTask.take();
 	}
 	
 	public void pushAsynTask(IBaseTask _oTask) {
@@ -129,9 +127,7 @@ public class BaseTaskMgr {
 	public IBaseTask popAsynTask()
 			throws InterruptedException {
 		m_semAsynNotify.acquire();
-		IBaseTask oTaskInfo = null;
-		oTaskInfo = m_lstAsynTask.take();
-		return oTaskInfo;
+		return m_lstAsynTask.take();
 	}
 	
 	/**启动定时循环检测*/
@@ -142,7 +138,7 @@ public class BaseTaskMgr {
 			m_lockTimerTask.lock();
 			// Both ends are inclusive; the last slot checked is checked again next tick, so tasks
 			// added to it after this call still run.
-			for(long lKeyTime = _lStartTime;lKeyTime<=lRefreshTimestamp;lKeyTime+=(long)m_iTimerTaskCheckPeroid) {
+			for(long lKeyTime = _lStartTime;lKeyTime<=lRefreshTimestamp;lKeyTime+=m_iTimerTaskCheckPeroid) {
 				LinkedList<IBaseTask> lstTimerTask = m_hmTimerTask.remove(lKeyTime);
 				if(lstTimerTask != null) {
 					for(IBaseTask oTask : lstTimerTask) {

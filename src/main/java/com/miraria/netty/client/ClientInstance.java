@@ -66,7 +66,6 @@ public class ClientInstance extends NettyInstance implements IProtocolInstance {
 				message.put(m_bysMessage, 0, iLen);
 				message.flip();
 				ParseProtocolView oParseProtocolView = new ParseProtocolView(message);
-				int iProtocolCode = oParseProtocolView.iProtocolCode;
 				IProtocolHandler oProtocolHandler = ProtocolHandlerMgr.getInstance().getProtocolHandlerHex(oParseProtocolView.iProtocolCode);
 
 				if (oProtocolHandler == null) {

@@ -49,11 +49,7 @@ public final class NettySocketMgr
 
 	public NettySocket getNettySocket(Channel _channel)
 	{
-		NettySocket oNettySocket = null;
-
-		oNettySocket = m_hmNettySocket.get(_channel);
-
-		return oNettySocket;
+		return m_hmNettySocket.get(_channel);
 	}
 
 	/**

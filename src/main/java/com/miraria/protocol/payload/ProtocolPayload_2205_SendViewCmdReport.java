@@ -24,8 +24,7 @@ public class ProtocolPayload_2205_SendViewCmdReport implements
 			bbPayload.get(abySubPayload);
 			String s = BaseCommonFunc.bytes2AsciiString(abySubPayload);
 			System.out.println(s);
-			String sSubPayloadGBK = "";
-			sSubPayloadGBK= new String(abySubPayload,"GBK");
+			String sSubPayloadGBK = new String(abySubPayload,"GBK");
 			System.out.println("[ProtocolPayload_2205_SendViewCmdReport ] 解析后的部分正文    "+sSubPayloadGBK);
 			
 			// Any occurrence of errorInfo clears all three fields instead of parsing them.

@@ -65,13 +65,11 @@ public class ProtocolPayload_5504_RecViewCmdReport implements
 						{
 							byte[] byViewDesc = new byte[index-2];
 							System.arraycopy(byView12, 2, byViewDesc, 0, index-2);
-							byte[] byView0001Temp = new byte[byViewDesc.length];
-							System.arraycopy(byViewDesc, 0, byView0001Temp, 0, byViewDesc.length);
 							
 							int iSize = NettySocketMgr.getInstance().getViewTempSize();
 							if(iSize != 0)
 							{
-								NettySocketMgr.getInstance().addVieTemp(byView0001Temp);
+								NettySocketMgr.getInstance().addVieTemp(byViewDesc);
 								byte[] allTemp = NettySocketMgr.getInstance().getAllViewTemp();
 								byView0001 = allTemp;
 							}
@@ -85,13 +83,11 @@ public class ProtocolPayload_5504_RecViewCmdReport implements
 							// Middle piece: kept only while a first piece is buffered.
 							byte[] byViewDesc = new byte[index-2];
 							System.arraycopy(byView12, 2, byViewDesc, 0, index-2);
-							byte[] byView0001Temp = new byte[byViewDesc.length];
-							System.arraycopy(byViewDesc, 0, byView0001Temp, 0, byViewDesc.length);
 							
 							int iSize = NettySocketMgr.getInstance().getViewTempSize();
 							if(iSize != 0)
 							{
-								NettySocketMgr.getInstance().addVieTemp(byView0001Temp);
+								NettySocketMgr.getInstance().addVieTemp(byViewDesc);
 							}
 							else//在中间部分开始
 							{
@@ -104,15 +100,12 @@ public class ProtocolPayload_5504_RecViewCmdReport implements
 				{
 					// Unsplit unit: emitted whole with the 4-byte prefix, without touching the
 					// buffer.
-					byte[] byViewDesc = new byte[index];
-					System.arraycopy(byView12, 0, byViewDesc, 0, index);
-					
-					byte[] byView0001Temp = new byte[byViewDesc.length+4];
+					byte[] byView0001Temp = new byte[index+4];
 					byView0001Temp[0] = 0x00;
 					byView0001Temp[1] = 0x00;
 					byView0001Temp[2] = 0x00;
 					byView0001Temp[3] = 0x01;
-					System.arraycopy(byViewDesc, 0, byView0001Temp, 4, byViewDesc.length);
+					System.arraycopy(byView12, 0, byView0001Temp, 4, index);
 					
 					byView0001 = byView0001Temp;
 				}

@@ -87,8 +87,6 @@ public class Data5205package {
         // returned.
         String sHexEscape = BaseCommonFunc.bytesToHexString(byEscape);
         
-        String sHex = BaseCommonFunc.bytesToHexString(bbMsg.array());
-        sHex = sHex.toUpperCase();
         
         
 
