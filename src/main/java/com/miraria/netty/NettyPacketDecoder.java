@@ -1,5 +1,6 @@
 package com.miraria.netty;
 
+import com.miraria.common.BaseCommonConstant;
 import com.miraria.common.BaseCommonFunc;
 
 import io.netty.buffer.ByteBuf;
@@ -25,9 +26,9 @@ public class NettyPacketDecoder extends ByteToMessageDecoder{
 			int iReaderIndex= in.readerIndex();
 			int iStartFlagView	= in.getUnsignedShort(iIndex + iReaderIndex);
 			int iStartFlag		= BaseCommonFunc.byte2Int(in.getByte(iIndex + iReaderIndex));
-			if (iStartFlag == 0x7e) // ~ 站桩消息
+			if (iStartFlag == BaseCommonConstant.PROTOCOL_HEADER) // ~ 站桩消息
 			{
-				if (iReadableBytes < 11) // 不足消息头数据
+				if (iReadableBytes < BaseCommonConstant.PROTOCOL_HEADER_SIZE) // 不足消息头数据
 					return ;
 				
 				int iFlagLen				= in.getUnsignedShort(iIndex + 9 + iReaderIndex);
@@ -54,16 +55,16 @@ public class NettyPacketDecoder extends ByteToMessageDecoder{
 				// Marks the start of the next frame.
 				in.markReaderIndex();
 			}
-			else if (iStartFlagView == 0x5504) // 国标消息头
+			else if (iStartFlagView == BaseCommonConstant.BYTE_5504) // 国标消息头
 			{
-				if (iReadableBytes < 4) // 不足消息头数据
+				if (iReadableBytes < BaseCommonConstant.VIEW_HEADER_SIZE) // 不足消息头数据
 					return ;
 				
 				int iFlagLen				= in.getUnsignedShort(iIndex + 2 + iReaderIndex);
 				int iPayloadLen				= iFlagLen & 0xFFF;
 				
 				// The frame is 4 bytes plus the low 12 bits of the word at offset 2.
-				int iPacketLen				= iIndex + 4 + iPayloadLen;
+				int iPacketLen				= iIndex + BaseCommonConstant.VIEW_HEADER_SIZE + iPayloadLen;
 				
 				if (iPacketLen > iReadableBytes)
 					return ;

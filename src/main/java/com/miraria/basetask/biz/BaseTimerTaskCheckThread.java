@@ -1,10 +1,11 @@
 package com.miraria.basetask.biz;
 
 import com.miraria.basetask.task.BaseTaskMgr;
+import com.miraria.common.BaseCommonConstant;
 
 public class BaseTimerTaskCheckThread extends Thread{
 	
-	private int m_iCheckTime = 50;
+	private int m_iCheckTime = BaseCommonConstant.m_iTimerCheckTime;
 	
 	public void exitThread(){
 		this.interrupt();

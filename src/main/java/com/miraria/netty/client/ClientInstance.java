@@ -1,5 +1,6 @@
 package com.miraria.netty.client;
 
+import com.miraria.common.BaseCommonConstant;
 import com.miraria.common.BaseCommonFunc;
 import com.miraria.netty.NettyUtil;
 import com.miraria.protocol.IProtocolHandler;
@@ -60,7 +61,7 @@ public class ClientInstance extends NettyInstance implements IProtocolInstance {
 			int iStartFlagView = BaseCommonFunc.byte2Int(m_bysMessage[0]) * 256 + BaseCommonFunc.byte2Int(m_bysMessage[1]);
 			int iStartFlag = BaseCommonFunc.byte2Int(m_bysMessage[0]);
 			// 透传视频
-			if (0x5504 == iStartFlagView) {
+			if (BaseCommonConstant.BYTE_5504 == iStartFlagView) {
 				// 分配消息, 存储buf
 				ByteBuffer message = ByteBuffer.allocate(iLen);
 				message.put(m_bysMessage, 0, iLen);
@@ -75,7 +76,7 @@ public class ClientInstance extends NettyInstance implements IProtocolInstance {
 				// The handler runs while this connection's receive lock is held.
 				oProtocolHandler.handle(this, oParseProtocolView);
 			}
-			else if (iStartFlag == 0x7E) {
+			else if (iStartFlag == BaseCommonConstant.PROTOCOL_HEADER) {
 				// 分配消息, 存储buf
 				ByteBuffer message = ByteBuffer.allocate(iLen);
 				message.put(m_bysMessage, 0, iLen);

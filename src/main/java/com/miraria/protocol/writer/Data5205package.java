@@ -1,5 +1,6 @@
 package com.miraria.protocol.writer;
 
+import com.miraria.common.BaseCommonConstant;
 import com.miraria.common.BaseCommonFunc;
 import com.miraria.netty.NettyUtil;
 
@@ -18,12 +19,12 @@ public class Data5205package {
          
         // Frame layout: 0x7e, serial as ASCII digits, protocol code, data length, XML body, CRC16,
         // 0x7e. The whole frame is then escaped.
-        int iStartFlag = 0x7e;
+        int iStartFlag = BaseCommonConstant.PROTOCOL_HEADER;
         int iSerialNo = BaseCommonFunc.genRtuSerialNo();
         int iProtocolCode = 0x5205;
         int iDataLen = 0;
         String sContext = "";
-        int iEndFlag = 0x7e;
+        int iEndFlag = BaseCommonConstant.PROTOCOL_TAILER;
         
         // The serial is padded with leading zeros to four ASCII digits, e.g. 7 becomes "0007". A
         // serial longer than four digits is sent as is, without truncation.
