@@ -52,9 +52,9 @@ public class Client_5205_RunnableTask extends Thread{
 
                                  for(int i=0;i<iSize;i++)
                                  {
-                                     NettySocket oTcpClientInstance = lstNettySocket.get(i);
+                                     NettySocket oNettySocket = lstNettySocket.get(i);
                                      // Sockets without an attached client instance are skipped.
-                                     ClientInstance oClientInstance = (ClientInstance)oTcpClientInstance.getNettyInstance();
+                                     ClientInstance oClientInstance = (ClientInstance)oNettySocket.getNettyInstance();
                                      if(oClientInstance!=null)
                                      {
                                          // Each socket is sent its own newly built buffer.

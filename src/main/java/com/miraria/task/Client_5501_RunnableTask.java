@@ -47,9 +47,9 @@ public class Client_5501_RunnableTask extends Thread{
 
                             for(int i=0;i<iSize;i++)
                             {
-                                NettySocket oTcpClientInstance = lstNettySocket.get(i);
+                                NettySocket oNettySocket = lstNettySocket.get(i);
                                 // Sockets without a client instance are skipped.
-                                ClientInstance oClientInstance = (ClientInstance)oTcpClientInstance.getNettyInstance();
+                                ClientInstance oClientInstance = (ClientInstance)oNettySocket.getNettyInstance();
                                 if(oClientInstance!=null)
                                 {
                                     oClientInstance.send(Data5501package.make5501Data(m_client_ssrc));

@@ -46,25 +46,25 @@ public class ClientInstance extends NettyInstance implements IProtocolInstance {
 			m_onReceivePacketLock.lock();
 			// Layout read here: bytes 6-7 sequence, bytes 8-11 timestamp. A message shorter than
 			// 12 bytes makes arraycopy throw; the catch reports it and drops it.
-			byte[] m_bysMessage = NettyUtil.nettyBuf2bytes(_bbPacket);
-			int iLen = m_bysMessage.length;
+			byte[] bysMessage = NettyUtil.nettyBuf2bytes(_bbPacket);
+			int iLen = bysMessage.length;
 			// 序号
 			byte[] bySEQ = new byte[2];
-			System.arraycopy(m_bysMessage, 6, bySEQ, 0, 2);
+			System.arraycopy(bysMessage, 6, bySEQ, 0, 2);
 			BaseCommonFunc.bytesToHexString(bySEQ);
 			// 时间戳
 			byte[] byTS = new byte[4];
-			System.arraycopy(m_bysMessage, 8, byTS, 0, 4);
+			System.arraycopy(bysMessage, 8, byTS, 0, 4);
 			BaseCommonFunc.bytesToHexString(byTS);
 			// 获取协议标志（0x7E）
 			// 获取视频数据标志（0x5504）
-			int iStartFlagView = BaseCommonFunc.byte2Int(m_bysMessage[0]) * 256 + BaseCommonFunc.byte2Int(m_bysMessage[1]);
-			int iStartFlag = BaseCommonFunc.byte2Int(m_bysMessage[0]);
+			int iStartFlagView = BaseCommonFunc.byte2Int(bysMessage[0]) * 256 + BaseCommonFunc.byte2Int(bysMessage[1]);
+			int iStartFlag = BaseCommonFunc.byte2Int(bysMessage[0]);
 			// 透传视频
 			if (BaseCommonConstant.BYTE_5504 == iStartFlagView) {
 				// 分配消息, 存储buf
 				ByteBuffer message = ByteBuffer.allocate(iLen);
-				message.put(m_bysMessage, 0, iLen);
+				message.put(bysMessage, 0, iLen);
 				message.flip();
 				ParseProtocolView oParseProtocolView = new ParseProtocolView(message);
 				IProtocolHandler oProtocolHandler = ProtocolHandlerMgr.getInstance().getProtocolHandlerHex(oParseProtocolView.iProtocolCode);
@@ -79,7 +79,7 @@ public class ClientInstance extends NettyInstance implements IProtocolInstance {
 			else if (iStartFlag == BaseCommonConstant.PROTOCOL_HEADER) {
 				// 分配消息, 存储buf
 				ByteBuffer message = ByteBuffer.allocate(iLen);
-				message.put(m_bysMessage, 0, iLen);
+				message.put(bysMessage, 0, iLen);
 				message.flip();
 				ParseProtocolHex oProtocolMsgHex = new ParseProtocolHex(message);
 				int iProtocolCode = oProtocolMsgHex.iProtocolCode;

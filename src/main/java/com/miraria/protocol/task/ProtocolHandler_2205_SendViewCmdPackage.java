@@ -41,15 +41,15 @@ public class ProtocolHandler_2205_SendViewCmdPackage implements IProtocolHandler
             // other reply is treated as an error.
             if(client_ssrc !=null && mediaserver_ip != null && mediaserver_client_port !=0){
 
-                NettySocket oTcpClientInstance = oClientInstance.getNettySocket();
-                if(oTcpClientInstance != null)
+                NettySocket oNettySocket = oClientInstance.getNettySocket();
+                if(oNettySocket != null)
                 {
                 	// The current socket leaves the manager before reconnecting, so the 5501 task
                 	// below, which sends to every socket the manager lists, does not pick up this
                 	// connection.
-                	NettySocketMgr.getInstance().removeNettySocket(oTcpClientInstance.getChannel());
+                	NettySocketMgr.getInstance().removeNettySocket(oNettySocket.getChannel());
                 	oClientInstance = null;
-                	oTcpClientInstance = null;
+                	oNettySocket = null;
                 }
             	
             	// The old client is stopped and cleared before connecting to the address in the

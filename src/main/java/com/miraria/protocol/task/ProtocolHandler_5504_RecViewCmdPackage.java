@@ -22,19 +22,19 @@ public class ProtocolHandler_5504_RecViewCmdPackage implements IProtocolHandler{
             {
                     return;
             }
-            ParseProtocolView oProtocolMsgHex = (ParseProtocolView)_oProtocolMsg;
-            if(oProtocolMsgHex == null)
+            ParseProtocolView oParseProtocolView = (ParseProtocolView)_oProtocolMsg;
+            if(oParseProtocolView == null)
             {
                     return;
             }
         try {
         	// Chunks with no video bytes are ignored. Each non-null chunk is appended to the
         	// manager in arrival order.
-        	ProtocolPayload_5504_RecViewCmdReport oPayload = new ProtocolPayload_5504_RecViewCmdReport(oProtocolMsgHex);
-        	 byte[]tyTemp = oPayload.byView0001;
-        	    if(tyTemp !=null){
+        	ProtocolPayload_5504_RecViewCmdReport oPayload = new ProtocolPayload_5504_RecViewCmdReport(oParseProtocolView);
+        	 byte[] byView0001 = oPayload.byView0001;
+        	    if(byView0001 !=null){
         	    	//保存接收到的视频二进制数据
-        	    	NettySocketMgr.getInstance().addViewBytesFile(tyTemp);
+        	    	NettySocketMgr.getInstance().addViewBytesFile(byView0001);
                 	int iNumViewBytes = NettySocketMgr.getInstance().getNumViewBytes();
                 	// Only the moment the count equals exactly 2 is logged; later chunks print
                 	// nothing.
