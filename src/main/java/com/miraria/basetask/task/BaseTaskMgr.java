@@ -1,5 +1,7 @@
 package com.miraria.basetask.task;
 
+import com.miraria.common.BaseCommonConstant;
+
 import gnu.trove.map.hash.TIntObjectHashMap;
 import gnu.trove.map.hash.TLongObjectHashMap;
 
@@ -28,7 +30,7 @@ public class BaseTaskMgr {
 	/**
 	 * Timer slot width in ms; stored timestamps and timer keys are always multiples of it.
 	 */
-	private int m_iTimerTaskCheckPeroid=50;
+	private int m_iTimerTaskCheckPeroid=BaseCommonConstant.m_iTimerCheckTime;
 	private long m_lRefreshTimestamp;
 
 	private ReentrantReadWriteLock m_rwlRefreshTimestamp = new ReentrantReadWriteLock();
