@@ -76,7 +76,7 @@ public class NettyPacketDecoder extends ByteToMessageDecoder{
 				in.readerIndex(iIndex + iPacketLen + iReaderIndex);
 				in.markReaderIndex();
 			}
-			else if (iReadableBytes > 1 || iStartFlag != 0x55) // 非消息头字节, 跳过
+			else if (iReadableBytes > 1 || iStartFlag != BaseCommonConstant.BYTE_5504 >> 8) // 非消息头字节, 跳过
 			{
 				in.skipBytes(1);
 				in.markReaderIndex();
