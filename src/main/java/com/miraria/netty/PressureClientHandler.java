@@ -143,7 +143,7 @@ public class PressureClientHandler extends SimpleChannelInboundHandler<ByteBuf>
     	NettySocketMgr.getInstance().setNumViewBytes();
         NettySocketMgr.getInstance().getAllViewTemp();
         InetSocketAddress isaClient = (InetSocketAddress)ctx.channel().remoteAddress();
-		System.out.println("[NettyServerHandler.exceptionCaught][" + isaClient.getAddress().getHostAddress() + ":" + isaClient.getPort() + "]");
+		System.out.println("[PressureClientHandler.exceptionCaught][" + isaClient.getAddress().getHostAddress() + ":" + isaClient.getPort() + "]");
         // Closing fires channelInactive, which performs the socket and instance teardown.
         ctx.close();
     }
@@ -167,7 +167,7 @@ public class PressureClientHandler extends SimpleChannelInboundHandler<ByteBuf>
         				NettyInstance oNettyInstance = oNettySocket.getNettyInstance();
         				if (oNettyInstance != null) {
         					InetSocketAddress isaClient = (InetSocketAddress)ctx.channel().remoteAddress();
-        					System.out.println("[NettyServerHandler.userEventTriggered][" + isaClient.getAddress().getHostAddress() + ":" + isaClient.getPort() + "]");
+        					System.out.println("[PressureClientHandler.userEventTriggered][" + isaClient.getAddress().getHostAddress() + ":" + isaClient.getPort() + "]");
         					oNettyInstance.onDisconnect();
         					oNettyInstance.setNettySocket(null);
         				}

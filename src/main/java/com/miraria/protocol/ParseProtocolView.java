@@ -35,7 +35,7 @@ public class ParseProtocolView implements IProtocolMsg {
 			bbPayload.flip();
 		} catch (Exception e) {
 			System.err
-					.println("[ParseProtocolHex]" + e.getMessage());
+					.println("[ParseProtocolView]" + e.getMessage());
 		}
 	}
 }

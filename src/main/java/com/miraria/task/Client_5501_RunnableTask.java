@@ -60,7 +60,7 @@ public class Client_5501_RunnableTask extends Thread{
             }catch (Exception e ){
                     // A failure while building or sending, such as a non-decimal SSRC, ends the
                     // task after logging. Sockets not yet reached get nothing.
-                    System.out.println("[Client_55_RunnableTask]发送信息给RTU设备出错  "+e.getMessage());
+                    System.out.println("[Client_5501_RunnableTask]发送信息给RTU设备出错  "+e.getMessage());
                     
                    
             }finally{

@@ -63,7 +63,7 @@ public class ProtocolPayload_2205_SendViewCmdReport implements
 				mediaserver_client_port = 0;
 			}
 		} catch (Exception e) {
-			System.err.println(" [ProtocolPayload_2205_SendViewCmdReportHex]解析报文出错    " +e.getMessage()+"    报文：  "+ _oProtocolMsg.sProtocolMessageHex);
+			System.err.println(" [ProtocolPayload_2205_SendViewCmdReport]解析报文出错    " +e.getMessage()+"    报文：  "+ _oProtocolMsg.sProtocolMessageHex);
 		}
 	}
 	

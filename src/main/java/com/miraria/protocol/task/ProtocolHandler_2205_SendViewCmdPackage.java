@@ -67,7 +67,7 @@ public class ProtocolHandler_2205_SendViewCmdPackage implements IProtocolHandler
             }
             } catch (Exception e) {
                     // Any exception, including a payload that fails to parse, is only logged.
-                    System.err.println("[ProtocolHandler_2205_SendViewCmdPackageHex]业务处理出错"+e.getMessage());
+                    System.err.println("[ProtocolHandler_2205_SendViewCmdPackage]业务处理出错"+e.getMessage());
             }
             
     }

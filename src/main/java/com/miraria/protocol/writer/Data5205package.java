@@ -91,7 +91,7 @@ public class Data5205package {
         
         
 
-        System.out.println("[Data5205package_Hex_SendToServer ]print send hexEscape message="+sHexEscape);
+        System.out.println("[Data5205package]print send hexEscape message="+sHexEscape);
         
         ByteBuf bbMsgEscape = Unpooled.buffer(byEscape.length);
 
