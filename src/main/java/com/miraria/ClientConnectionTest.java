@@ -1,5 +1,6 @@
 package com.miraria;
 
+import com.miraria.common.BaseCommonConstant;
 import com.miraria.common.SaveFileThread;
 import com.miraria.netty.NettyPressureClient;
 import com.miraria.protocol.ProtocolHandlerMgr;
@@ -19,7 +20,7 @@ public class ClientConnectionTest {
 	  */
 	 private static void _initDeviceProtocol() {
 		  ProtocolHandlerMgr.getInstance().registerProtocolHandlerHex(0x2205, new ProtocolHandler_2205_SendViewCmdPackage());
-		  ProtocolHandlerMgr.getInstance().registerProtocolHandlerHex(0x5504, new ProtocolHandler_5504_RecViewCmdPackage());
+		  ProtocolHandlerMgr.getInstance().registerProtocolHandlerHex(BaseCommonConstant.BYTE_5504, new ProtocolHandler_5504_RecViewCmdPackage());
 	  }
 	 
 	public static void main(String args[]){

@@ -1,5 +1,6 @@
 package com.miraria;
 
+import com.miraria.common.BaseCommonConstant;
 import com.miraria.common.No2ConnectionThread;
 import com.miraria.netty.NettyPressureClient;
 import com.miraria.netty.client.NettySocketMgr;
@@ -32,7 +33,7 @@ public class VideoAPI {
 	static No2ConnectionThread oNo2ConnectionThread;
 	 private static void _initDeviceProtocol() {
 		  ProtocolHandlerMgr.getInstance().registerProtocolHandlerHex(0x2205, new ProtocolHandler_2205_SendViewCmdPackage());
-		  ProtocolHandlerMgr.getInstance().registerProtocolHandlerHex(0x5504, new ProtocolHandler_5504_RecViewCmdPackage());
+		  ProtocolHandlerMgr.getInstance().registerProtocolHandlerHex(BaseCommonConstant.BYTE_5504, new ProtocolHandler_5504_RecViewCmdPackage());
 	  }
 	
 	
